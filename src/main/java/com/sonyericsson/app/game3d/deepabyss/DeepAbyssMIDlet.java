@@ -99,7 +99,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         gameScreen.setCommandListener(this);
         
         gameScreen.graphics.setColor(0, 0, 0);
-        gameScreen.graphics.fillRect(0, 0, display.getCurrent().getWidth(), display.getCurrent().getHeight());
+        gameScreen.graphics.fillRect(0, 0, gameScreen.getWidth(), gameScreen.getHeight());
         gameScreen.graphics.drawImage(tempImage, gameScreen.getWidth() / 2, gameScreen.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         gameScreen.flushGraphics();
 
