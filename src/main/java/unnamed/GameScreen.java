@@ -32,7 +32,6 @@ public final class GameScreen extends GameCanvas {
     public int timeLeft;
     public Vector3D player = new Vector3D();
     private DeepAbyssMIDlet midlet;
-    private Display display;
     private SceneManager sceneManager;
     private ArenaTables arena;
     private ClipCode clipCode = new ClipCode(64, 64, 64);
@@ -44,11 +43,11 @@ public final class GameScreen extends GameCanvas {
     private long lastTick;
     private boolean blocked;
     private boolean running;
+    private int showCount;
 
     public GameScreen(DeepAbyssMIDlet midlet, Display display) {
         super(false);
         this.midlet = midlet;
-        this.display = display;
         graphics = getGraphics();
     }
 
@@ -268,15 +267,17 @@ public final class GameScreen extends GameCanvas {
         grid = null;
     }
 
-    // Showing this screen again while it is current also hides it first; only another screen
-    // taking over counts as an interruption.
+    // A call or another screen takes over; the MIDlet refuses fast mode in the menu. Showing this
+    // screen while it is current shows it again before hiding it, so only the hide that leaves it
+    // unshown counts.
     protected void hideNotify() {
-        if (display.getCurrent() != this) {
+        if (--showCount == 0) {
             midlet.setFastMode(true);
         }
     }
 
     protected void showNotify() {
+        showCount++;
         midlet.setFastMode(false);
     }
 }
