@@ -290,8 +290,9 @@ public final class SceneManager implements CommandListener, Runnable {
                     .append("&level=").append(gameScreen.level).append("&platform=").append(encode(midlet.getPlatformId()))
                     .append("&key=").append(encode(midlet.getCustomKey()));
             connection = (HttpConnection)Connector.open(url.toString());
-            if (midlet.getUserAgent() != null) {
-                connection.setRequestProperty("User-Agent", midlet.getUserAgent());
+            String agent = midlet.getUserAgent();
+            if (agent != null) {
+                connection.setRequestProperty("User-Agent", agent);
             }
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new Exception("HTTP " + connection.getResponseCode());
