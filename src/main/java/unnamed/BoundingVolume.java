@@ -223,8 +223,8 @@ public class BoundingVolume {
         } else {
             startX = tables.actorCount > minX ? tables.actorCount : minX;
             startY = tables.bulletIndex > minZ ? tables.bulletIndex : minZ;
-            int end = tables.actorCount + tables.layerCount * 256 < maxX + 1 ? tables.actorCount + tables.layerCount * 256 : maxX + 1;
-            int innerEnd = tables.bulletIndex + tables.columnCount * 256 < maxZ + 1 ? tables.bulletIndex + tables.columnCount * 256 : maxZ + 1;
+            int end = tables.actorCount + tables.layerCount * 256 <= maxX ? tables.actorCount + tables.layerCount * 256 : maxX + 1;
+            int innerEnd = tables.bulletIndex + tables.columnCount * 256 <= maxZ ? tables.bulletIndex + tables.columnCount * 256 : maxZ + 1;
             int i = (startX - tables.actorCount) / 256;
             int startColumn = (end - tables.actorCount) / 256;
             endX = (startY - tables.bulletIndex) / 256;
@@ -253,7 +253,7 @@ public class BoundingVolume {
      * to have run first.
      */
     public final void collectBounds(BoundingVolume bounds) {
-        if (collidable && children.length != 0) {
+        if (collidable && children != null && children.length != 0) {
             for (int i = 0; i < children.length; i++) {
                 children[i].collectBounds(bounds);
             }

@@ -113,9 +113,8 @@ public final class LanguageLoader {
           break;
         }
         insideSection = false;
-        // The header's code part is compared with an equally long prefix of langCode. A langCode
-        // shorter than that code throws.
-        if(currentLine.indexOf(',') != -1 && (currentLine.substring(0, currentLine.indexOf(','))).trim().equals(langCode.substring(0, currentLine.indexOf(',')))) {
+        // The header's code part matches when langCode starts with it, e.g. "en" serves "en-GB".
+        if(currentLine.indexOf(',') != -1 && langCode.startsWith((currentLine.substring(0, currentLine.indexOf(','))).trim())) {
           found = true;
         }
       } else if(currentLine.length() == 0) {

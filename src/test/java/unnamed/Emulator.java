@@ -110,10 +110,9 @@ final class Emulator {
         waitUntil(() -> state() == state);
     }
 
-    /** Waits for the game to run and to have seen the key that started it let go. */
+    /** Waits for the level to be loaded and for the game to have seen the key that started it let go. */
     void waitForPlay() throws Exception {
-        waitForState(GAME);
-        waitUntil(() -> (Integer) get("gameScreen.lastKeys") == 0);
+        waitUntil(() -> state() == GAME && (Boolean) get("gameScreen.running") && (Integer) get("gameScreen.lastKeys") == 0);
     }
 
     void waitUntil(Callable<Boolean> condition) throws Exception {
@@ -144,11 +143,21 @@ final class Emulator {
         hold(gameAction, 50);
     }
 
-    /** Walks down the current menu to the item with the action given and chooses it. */
+    /**
+     * Walks down the current menu to the item with the action given and chooses it. Each key waits
+     * for the menu to have ticked since it was shown, and for the last step to have been taken.
+     */
     void choose(int action) throws Exception {
-        for (int i = 0; i < 16 && ((int[]) get("sceneManager.actions"))[(Integer) get("sceneManager.selected")] != action; i++) {
+        waitUntil(() -> (Integer) get("sceneManager.lastKeys") != -1);
+        for (int i = 0; i < 16 && ((int[]) get("sceneManager.actions"))[selected()] != action; i++) {
+            int before = selected();
             press(Canvas.DOWN);
+            waitUntil(() -> selected() != before);
         }
         press(Canvas.FIRE);
+    }
+
+    private int selected() {
+        return (Integer) get("sceneManager.selected");
     }
 }

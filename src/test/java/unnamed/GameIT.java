@@ -95,7 +95,7 @@ public class GameIT {
         game.choose(2);
         assertArrayEquals(new int[] { 201, 202, 203 }, (int[]) game.get("sceneManager.actions"));
         game.choose(203);
-        game.waitForState(Emulator.GAME);
+        game.waitForPlay();
         assertEquals(3, game.get("gameScreen.level"));
     }
 
@@ -159,7 +159,7 @@ public class GameIT {
 
         game = Emulator.menu("en", false);
         game.choose(1);
-        game.waitForState(Emulator.GAME);
+        game.waitForPlay();
         assertEquals(x, at(game, "x"));
         assertTrue(time - (Integer) game.get("gameScreen.timeLeft") < 250);
     }

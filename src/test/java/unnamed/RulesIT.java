@@ -133,5 +133,9 @@ public class RulesIT {
         assertEquals("New game", loader.loadLanguageStrings(0).elementAt(0));
         assertEquals("every language has every string", loader.loadLanguageStrings(0).size(), loader.loadStringsFor("sv").size());
         assertEquals("OK", loader.loadStringsFor("en").elementAt(27));
+
+        ((java.util.Vector) Emulator.field(loader, "languageFiles")).setElementAt("regions.txt", 0);
+        assertEquals("a longer region code stands before the header asked for", "Color",
+                loader.loadStringsFor("en").elementAt(0));
     }
 }
