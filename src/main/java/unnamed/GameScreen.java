@@ -197,7 +197,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void gameOver() {
-        midlet.resetRecord();
+        midlet.clearSavedGame();
         midlet.returnToMenu();
         sceneManager.enterScore();
     }

@@ -61,7 +61,7 @@ public final class SceneManager implements CommandListener, Runnable {
 
     public void useLocale(String locale) {
         setTexts(loader.loadStringsFor(locale));
-        midlet.setSavedName(locale);
+        midlet.saveLocale(locale);
     }
 
     public void loadLanguage(String locale) {
@@ -146,7 +146,7 @@ public final class SceneManager implements CommandListener, Runnable {
             midlet.showLevel(action - 200);
         } else if (action >= 100) {
             setTexts(loader.loadLanguageStrings(action - 100));
-            midlet.setSavedName((String)loader.languageCodes.elementAt(action - 100));
+            midlet.saveLocale((String)loader.languageCodes.elementAt(action - 100));
             if (fromSettings) {
                 choose(4);
             } else {
@@ -157,9 +157,9 @@ public final class SceneManager implements CommandListener, Runnable {
         } else if (action == 1) {
             // From the pause menu the game is saved first; either way it goes on from the save.
             if (scene == SCENE_PAUSE) {
-                midlet.setScreen(gameScreen);
+                midlet.saveGame(gameScreen);
             }
-            midlet.showHighScores();
+            midlet.continueGame();
         } else if (action == 2) {
             int[] items = new int[15];
             int count = 0;
@@ -191,7 +191,7 @@ public final class SceneManager implements CommandListener, Runnable {
         } else if (action == 10) {
             showMenu();
         } else if (action == 13) {
-            midlet.setScreen(gameScreen);
+            midlet.saveGame(gameScreen);
             midlet.returnToMenu();
         }
     }
@@ -269,7 +269,7 @@ public final class SceneManager implements CommandListener, Runnable {
             return;
         }
         midlet.setPlayerName(name);
-        showScores(midlet.lookupScore(name));
+        showScores(midlet.addScore(name));
         display.setCurrent(gameScreen);
         if (midlet.isUploadEnabled()) {
             message = texts[22];

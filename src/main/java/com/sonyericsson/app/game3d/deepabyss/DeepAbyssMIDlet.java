@@ -62,7 +62,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         recordStore = new RecordStore();
         gameScreen = new GameScreen(this, display);
         sceneManager = new SceneManager(this, gameScreen, display);
-        // The loop below spins until the state leaves STATE_INIT; setSavedName does this once a
+        // The loop below spins until the state leaves STATE_INIT; saveLocale does this once a
         // locale is stored in slot 1.
         state = STATE_INIT;
         boolean firstRun;
@@ -171,12 +171,12 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         gameScreen.startLevel(level);
     }
 
-    public final void showHighScores() {
+    public final void continueGame() {
         state = STATE_GAME;
         gameScreen.resumeGame(recordStore);
     }
 
-    public final void resetRecord() {
+    public final void clearSavedGame() {
         recordStore.clearSavedGame();
     }
 
@@ -191,7 +191,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         }
         if (fastMode) {
             sleepMs = 1000;
-            setScreen(gameScreen);
+            saveGame(gameScreen);
             gameScreen.pause();
             returnToMenu();
         } else {
@@ -213,7 +213,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         sceneManager.showPauseMenu();
     }
 
-    public final int lookupScore(String name) {
+    public final int addScore(String name) {
         return recordStore.addScore(name, gameScreen.score, 0, gameScreen.level);
     }
 
@@ -237,7 +237,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         return recordStore.isRecordEnabled();
     }
 
-    public final void setScreen(GameScreen screen) {
+    public final void saveGame(GameScreen screen) {
         recordStore.saveGame(screen);
     }
 
@@ -255,8 +255,8 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         return sceneManager.isLanguageSupported(vmVersion);
     }
 
-    public final void setSavedName(String name) {
-        recordStore.writeString(1, name);
+    public final void saveLocale(String locale) {
+        recordStore.writeString(1, locale);
         if (state == STATE_INIT) {
             state = STATE_MENU;
         }
