@@ -47,8 +47,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         // being started.
         if (!started) {
             display = Display.getDisplay(this);
-            Thread t = new Thread(this);
-            t.start();
+            new Thread(this).start();
             started = true;
         }
     }
@@ -84,7 +83,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         display.setCurrent(gameScreen);
         while (state == STATE_INIT) {
             // In fast mode the scene manager is ticked only while another displayable is current.
-            if (!fastMode || (fastMode && display.getCurrent() != gameScreen)) {
+            if (!fastMode || display.getCurrent() != gameScreen) {
                 sceneManager.update();
             }
             try {
@@ -94,13 +93,13 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
             }
         }
 
-        Image tempImage = gameScreen.loadImage("/splash.jpg");
+        Image splash = gameScreen.loadImage("/splash.jpg");
         gameScreen.addCommand(new Command(sceneManager.texts[27], Command.OK, 0));
         gameScreen.setCommandListener(this);
         
         gameScreen.graphics.setColor(0, 0, 0);
         gameScreen.graphics.fillRect(0, 0, gameScreen.getWidth(), gameScreen.getHeight());
-        gameScreen.graphics.drawImage(tempImage, gameScreen.getWidth() / 2, gameScreen.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+        gameScreen.graphics.drawImage(splash, gameScreen.getWidth() / 2, gameScreen.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         gameScreen.flushGraphics();
 
         // The splash time starts here, so loading settings counts toward the one-second minimum
@@ -125,7 +124,7 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         while (!destroyed) {
             switch (state) {
                 case STATE_MENU:
-                    if (!fastMode || (fastMode && display.getCurrent() != gameScreen)) {
+                    if (!fastMode || display.getCurrent() != gameScreen) {
                         sceneManager.update();
                     }
                     break;
@@ -250,9 +249,8 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
     }
 
     private boolean hasLocaleSupport() {
-        // Despite the name, this holds the device locale.
-        String vmVersion = System.getProperty("microedition.locale");
-        return sceneManager.isLanguageSupported(vmVersion);
+        String locale = System.getProperty("microedition.locale");
+        return sceneManager.isLanguageSupported(locale);
     }
 
     public final void saveLocale(String locale) {
@@ -267,9 +265,9 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         gameScreen.soundEnabled = (mode == 1);
     }
 
-    public final void setDifficulty(int sense) {
-        recordStore.writeInt(2, sense);
-        gameScreen.setDifficulty(sense);
+    public final void setDifficulty(int difficulty) {
+        recordStore.writeInt(2, difficulty);
+        gameScreen.setDifficulty(difficulty);
     }
 
     public final void setMaxLevel(int maxLevel) {
@@ -284,10 +282,10 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         recordStore.writeInt(8, maxLevel);
     }
 
-    public final void saveSettings(String locale, String audioMode, String sense, String lang) {
-        recordStore.writeEntry(0, locale, audioMode);
-        recordStore.writeEntry(1, locale, sense);
-        recordStore.writeEntry(2, locale, lang);
+    public final void saveSettings(String key, String setting, String text, String lang) {
+        recordStore.writeEntry(0, key, setting);
+        recordStore.writeEntry(1, key, text);
+        recordStore.writeEntry(2, key, lang);
     }
 
     /**
@@ -295,14 +293,14 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
      * default address.
      */
     public final String getServerUrl() {
-        String suri = recordStore.readString(7);
-        if (suri != null) {
-            return suri;
+        String url = recordStore.readString(7);
+        if (url != null) {
+            return url;
         }
-        suri = getAppProperty("URL");
-        if (suri != null) {
-            recordStore.writeString(7, suri);
-            return suri;
+        url = getAppProperty("URL");
+        if (url != null) {
+            recordStore.writeString(7, url);
+            return url;
         }
         return "http://highscore.example/highscore/index.jsp";
     }
@@ -329,8 +327,8 @@ public class DeepAbyssMIDlet extends MIDlet implements Runnable, CommandListener
         return recordStore.readEntry(0, key);
     }
 
-    public final String readLocalizedText(String text) {
-        return recordStore.readEntry(1, text);
+    public final String readLocalizedText(String key) {
+        return recordStore.readEntry(1, key);
     }
 
     public final void closeStore() {
