@@ -154,16 +154,16 @@ public class BoundingVolume {
             // minY, e.g. minY 50 needs front 51 or more.
             if ((innerLeft = code.minY + 1 < front ? code.minY + 1 : front) == code.minY + 1) {
                 if (bottom == code.minZ && left <= code.centerX && code.centerX <= right) {
-                    code.faceXFlags[1][0] = collidable;
+                    code.faceFlags[1][0] = collidable;
                 }
                 if (top == code.maxZ && left <= code.centerX && code.centerX <= right) {
-                    code.faceXFlags[1][1] = collidable;
+                    code.faceFlags[1][1] = collidable;
                 }
                 if (left == code.minX && bottom <= code.centerZ && code.centerZ <= top) {
-                    code.faceXFlags[0][0] = collidable;
+                    code.faceFlags[0][0] = collidable;
                 }
                 if (right == code.maxX && bottom <= code.centerZ && code.centerZ <= top) {
-                    code.faceXFlags[0][1] = collidable;
+                    code.faceFlags[0][1] = collidable;
                 }
             }
             // The inner footprint's corners are tested only when this volume reaches down to the
@@ -175,16 +175,16 @@ public class BoundingVolume {
                 int innerTop = code.innerMaxZ < top ? code.innerMaxZ : top;
                 if (innerRight >= innerLeft && innerTop >= innerBottom) {
                     if (innerLeft == code.innerMinX && innerBottom == code.innerMinZ) {
-                        code.faceZFlags[0][0] = collidable;
+                        code.innerCornerFlags[0][0] = collidable;
                     }
                     if (innerLeft == code.innerMinX && innerTop == code.innerMaxZ) {
-                        code.faceZFlags[0][1] = collidable;
+                        code.innerCornerFlags[0][1] = collidable;
                     }
                     if (innerRight == code.innerMaxX && innerBottom == code.innerMinZ) {
-                        code.faceZFlags[1][0] = collidable;
+                        code.innerCornerFlags[1][0] = collidable;
                     }
                     if (innerRight == code.innerMaxX && innerTop == code.innerMaxZ) {
-                        code.faceZFlags[1][1] = collidable;
+                        code.innerCornerFlags[1][1] = collidable;
                     }
                 }
             }

@@ -9,8 +9,8 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 public final class ClipCode {
     public boolean coarseOnly = true;
     public boolean[][][] cornerFlags;
-    public boolean[][] faceXFlags;
-    public boolean[][] faceZFlags;
+    public boolean[][] faceFlags;
+    public boolean[][] innerCornerFlags;
     public boolean innerHit;
     public boolean collided;
     private int dirX, dirY, dirZ;
@@ -40,8 +40,8 @@ public final class ClipCode {
     public final void setInnerExtents(int halfX, int halfZ) {
         this.innerHalfX = halfX;
         this.innerHalfZ = halfZ;
-        this.faceXFlags = new boolean[2][2];
-        this.faceZFlags = new boolean[2][2];
+        this.faceFlags = new boolean[2][2];
+        this.innerCornerFlags = new boolean[2][2];
         this.coarseOnly = false;
     }
 
@@ -72,14 +72,14 @@ public final class ClipCode {
         }
         this.centerX = position.x;
         this.centerZ = position.z;
-        this.faceXFlags[0][0] = false;
-        this.faceXFlags[0][1] = false;
-        this.faceXFlags[1][0] = false;
-        this.faceXFlags[1][1] = false;
-        this.faceZFlags[0][0] = false;
-        this.faceZFlags[0][1] = false;
-        this.faceZFlags[1][0] = false;
-        this.faceZFlags[1][1] = false;
+        this.faceFlags[0][0] = false;
+        this.faceFlags[0][1] = false;
+        this.faceFlags[1][0] = false;
+        this.faceFlags[1][1] = false;
+        this.innerCornerFlags[0][0] = false;
+        this.innerCornerFlags[0][1] = false;
+        this.innerCornerFlags[1][0] = false;
+        this.innerCornerFlags[1][1] = false;
         this.innerMinX = position.x - this.innerHalfX;
         this.innerMaxX = position.x + this.innerHalfX;
         this.innerMinZ = position.z - this.innerHalfZ;
@@ -160,22 +160,22 @@ public final class ClipCode {
                 dirY--;
                 dirZ++;
             }
-            // faceXFlags[0][*] add to the x vote and faceXFlags[1][*] to the z vote; faceZFlags
+            // faceFlags[0][*] add to the x vote and faceFlags[1][*] to the z vote; innerCornerFlags
             // only set the inner-contact bit.
             if (!coarseOnly) {
-                if (faceXFlags[0][0]) {
+                if (faceFlags[0][0]) {
                     dirX--;
                 }
-                if (faceXFlags[0][1]) {
+                if (faceFlags[0][1]) {
                     dirX++;
                 }
-                if (faceXFlags[1][0]) {
+                if (faceFlags[1][0]) {
                     dirZ--;
                 }
-                if (faceXFlags[1][1]) {
+                if (faceFlags[1][1]) {
                     dirZ++;
                 }
-                this.innerHit = faceZFlags[0][0] || faceZFlags[0][1] || faceZFlags[1][0] || faceZFlags[1][1];
+                this.innerHit = innerCornerFlags[0][0] || innerCornerFlags[0][1] || innerCornerFlags[1][0] || innerCornerFlags[1][1];
             }
             this.code = 0;
             if (dirX < 0) {
