@@ -60,8 +60,8 @@ public final class ArenaTables {
   public BoundingVolume collisionTree;
   public boolean treeOptimized;
   public Actor[] actors;
-  public int actorCount;
-  public int bulletCount, bulletIndex;
+  public int originX;
+  public int bulletCount, originZ;
   /**
    * The static random is reseeded with 0 on every construction, so each new instance restarts the
    * same sequence. It must be constructed before randomIndex or transformQuad runs.
@@ -187,7 +187,7 @@ public final class ArenaTables {
   public int[][] layerBoundsGridB;
   public int[] layerIndices;
 
-  public int layerCount, rowCount, columnCount;
+  public int gridWidth, rowCount, columnCount;
 
   public Vector3D originVector;
   public Vector3D targetVector;

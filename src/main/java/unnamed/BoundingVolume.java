@@ -24,8 +24,8 @@ public class BoundingVolume {
         this.flagged = false;
     }
 
-    public BoundingVolume(boolean active, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
-        this.collidable = active;
+    public BoundingVolume(boolean collidable, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        this.collidable = collidable;
         this.minX = minX;
         this.minY = minY;
         this.minZ = minZ;
@@ -149,10 +149,9 @@ public class BoundingVolume {
             }
         }
         if (!code.coarseOnly) {
-            int innerLeft;
             // Face tests run only when the volume reaches at least one unit above the query box's
             // minY, e.g. minY 50 needs front 51 or more.
-            if ((innerLeft = code.minY + 1 < front ? code.minY + 1 : front) == code.minY + 1) {
+            if (code.minY + 1 <= front) {
                 if (bottom == code.minZ && left <= code.centerX && code.centerX <= right) {
                     code.faceFlags[1][0] = collidable;
                 }
@@ -169,7 +168,7 @@ public class BoundingVolume {
             // The inner footprint's corners are tested only when this volume reaches down to the
             // query box's minY.
             if (back == code.minY) {
-                innerLeft = code.innerMinX > left ? code.innerMinX : left;
+                int innerLeft = code.innerMinX > left ? code.innerMinX : left;
                 int innerRight = code.innerMaxX < right ? code.innerMaxX : right;
                 int innerBottom = code.innerMinZ > bottom ? code.innerMinZ : bottom;
                 int innerTop = code.innerMaxZ < top ? code.innerMaxZ : top;
@@ -198,43 +197,41 @@ public class BoundingVolume {
     }
 
     /**
-     * Marks cells of a 256-unit grid for slice y; the grid must be at least layerCount by
-     * columnCount. Origin is actorCount on x and bulletIndex on z. Example: origin 0, x range 300
+     * Marks cells of a 256-unit grid for slice y; the grid must be at least gridWidth by
+     * columnCount. Origin is originX on x and originZ on z. Example: origin 0, x range 300
      * to 799 fills columns 1 and 2; the partial cell 3 is left unchanged.
      */
     public final void fillGrid(ArenaTables tables, int y, boolean[][] grid) {
         if (y < minY || maxY < y) {
             return;
         }
-        int startX;
-        int startY;
-        int endX;
-        int endY;
+        int x;
+        int z;
         // A collidable node with children first resets the whole grid, so its children alone
         // decide the marks.
         if (collidable && children != null) {
-            startX = 0;
-            while (startX < tables.layerCount) {
-                for (startY = 0; startY < tables.columnCount; startY++) {
-                    grid[startX][startY] = false;
+            x = 0;
+            while (x < tables.gridWidth) {
+                for (z = 0; z < tables.columnCount; z++) {
+                    grid[x][z] = false;
                 }
-                startX++;
+                x++;
             }
         } else {
-            startX = tables.actorCount > minX ? tables.actorCount : minX;
-            startY = tables.bulletIndex > minZ ? tables.bulletIndex : minZ;
-            int end = tables.actorCount + tables.layerCount * 256 <= maxX ? tables.actorCount + tables.layerCount * 256 : maxX + 1;
-            int innerEnd = tables.bulletIndex + tables.columnCount * 256 <= maxZ ? tables.bulletIndex + tables.columnCount * 256 : maxZ + 1;
-            int i = (startX - tables.actorCount) / 256;
-            int startColumn = (end - tables.actorCount) / 256;
-            endX = (startY - tables.bulletIndex) / 256;
-            endY = (innerEnd - tables.bulletIndex) / 256;
-            if (startColumn > i && endY > endX) {
+            x = tables.originX > minX ? tables.originX : minX;
+            z = tables.originZ > minZ ? tables.originZ : minZ;
+            int endX = tables.originX + tables.gridWidth * 256 <= maxX ? tables.originX + tables.gridWidth * 256 : maxX + 1;
+            int endZ = tables.originZ + tables.columnCount * 256 <= maxZ ? tables.originZ + tables.columnCount * 256 : maxZ + 1;
+            int firstCellX = (x - tables.originX) / 256;
+            int endCellX = (endX - tables.originX) / 256;
+            int firstCellZ = (z - tables.originZ) / 256;
+            int endCellZ = (endZ - tables.originZ) / 256;
+            if (endCellX > firstCellX && endCellZ > firstCellZ) {
                 // Cells are marked when the volume is flagged or is a non-collidable region.
-                boolean val = flagged ? true : !collidable;
-                for (int fillX = i; fillX < startColumn; fillX++) {
-                    for (int fillZ = endX; fillZ < endY; fillZ++) {
-                        grid[fillX][fillZ] = val;
+                boolean mark = flagged || !collidable;
+                for (int fillX = firstCellX; fillX < endCellX; fillX++) {
+                    for (int fillZ = firstCellZ; fillZ < endCellZ; fillZ++) {
+                        grid[fillX][fillZ] = mark;
                     }
                 }
             }
@@ -305,15 +302,9 @@ public class BoundingVolume {
     }
 
     private boolean overlaps(BoundingVolume other) {
-        int x2 = other.minX;
-        int y2 = other.minY;
-        int z2 = other.minZ;
-        int X2 = other.maxX;
-        int Y2 = other.maxY;
-        int Z2 = other.maxZ;
         // Ranges are half-open here: [0,10) and [10,20) do not overlap.
-        return ((minX <= x2 && x2 < maxX) || (x2 <= minX && minX < X2))
-                && ((minY <= y2 && y2 < maxY) || (y2 <= minY && minY < Y2))
-                && ((minZ <= z2 && z2 < maxZ) || (z2 <= minZ && minZ < Z2));
+        return ((minX <= other.minX && other.minX < maxX) || (other.minX <= minX && minX < other.maxX))
+                && ((minY <= other.minY && other.minY < maxY) || (other.minY <= minY && minY < other.maxY))
+                && ((minZ <= other.minZ && other.minZ < maxZ) || (other.minZ <= minZ && minZ < other.maxZ));
     }
 }

@@ -118,11 +118,11 @@ public final class GameScreen extends GameCanvas {
         BoundingVolume bounds = new BoundingVolume(false, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
                 Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
         tree.collectBounds(bounds);
-        arena.actorCount = bounds.minX;
-        arena.bulletIndex = bounds.minZ;
-        arena.layerCount = (bounds.maxX + 1 - bounds.minX) / CELL;
+        arena.originX = bounds.minX;
+        arena.originZ = bounds.minZ;
+        arena.gridWidth = (bounds.maxX + 1 - bounds.minX) / CELL;
         arena.columnCount = (bounds.maxZ + 1 - bounds.minZ) / CELL;
-        grid = new boolean[arena.layerCount][arena.columnCount];
+        grid = new boolean[arena.gridWidth][arena.columnCount];
         arena.timeLimit = size * (8 - 2 * difficulty) + 10;
         timeLeft = arena.timeLimit * 1000;
         player.x = CELL / 2;

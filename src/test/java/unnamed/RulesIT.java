@@ -55,7 +55,7 @@ public class RulesIT {
         assertEquals(999, bounds.maxX);
         assertEquals(0, bounds.minZ);
 
-        arena.layerCount = 4;
+        arena.gridWidth = 4;
         arena.columnCount = 1;
         boolean[][] grid = new boolean[4][1];
         arena.collisionTree.fillGrid(arena, 300, grid);
