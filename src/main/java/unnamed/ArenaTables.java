@@ -155,7 +155,7 @@ public final class ArenaTables {
       return offsetsRow1[layer];
     }
     // The fallback 0 cannot be told apart from a real offset of 0.
-    System.out.println(new StringBuffer().append("SUPER-ERROR! No lowest offset found for layer ").append(layer).toString());
+    System.out.println("SUPER-ERROR! No lowest offset found for layer " + layer);
     return 0;
   }
 
@@ -202,7 +202,7 @@ public final class ArenaTables {
    */
   public static void adjustSamples(int[] values, int start, int count) {
     for(int k = start; k < start+count*3; k += 3) {
-      switch(((values[k]+values[k+1]+values[k+2]>>8)) & 3) {
+      switch((values[k]+values[k+1]+values[k+2]>>8) & 3) {
       case 0:
         values[k] += 16;
         values[k+2] -= 16;
@@ -248,7 +248,7 @@ public final class ArenaTables {
       // Example: {30,30,30,10} has a running total of 100 and becomes roughly {644M, 1288M, 1932M,
       // 2147483647}. The float product for the last entry saturates at Integer.MAX_VALUE, so every
       // non-negative draw matches some index.
-      weights[i] = (int)(cumulative[i] * (2147483647.0f / running));
+      weights[i] = (int)(cumulative[i] * ((float)Integer.MAX_VALUE / running));
     }
   }
 

@@ -23,8 +23,8 @@ public final class Gauge {
   public final void setValue(float newValue) {
     value = newValue;
     value = Math.min(value, 96F);
-    scaledLow = (int)(value * 0.90000000000000002D);
-    scaledValue = (int)(value * 1.80D);
+    scaledLow = (int)(value * 0.9D);
+    scaledValue = (int)(value * 1.8D);
     scaledSquare = scaledValue * scaledValue;
   }
 }

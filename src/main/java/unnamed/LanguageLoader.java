@@ -15,7 +15,7 @@ public final class LanguageLoader {
   private String currentLine;
   private StringBuffer lineBuffer;
   private char[] charBuffer;
-  private boolean streamNeedsOpen;
+  private boolean skipFirstChar;
 
   public LanguageLoader() {
     languageNames = new Vector();
@@ -56,7 +56,7 @@ public final class LanguageLoader {
    * at the next header, and blank lines inside the section are dropped.
    */
   public final Vector loadLanguageStrings(int languageIndex) {
-    openResource(new StringBuffer().append("/languages/").append(languageFiles.elementAt(languageIndex)).toString());
+    openResource("/languages/" + languageFiles.elementAt(languageIndex));
     boolean insideSection = true;
     boolean found = false;
     Vector strings = new Vector();
@@ -102,7 +102,7 @@ public final class LanguageLoader {
     }
     String langName = (String)languageNames.elementAt(languageIndex(langCode));
     // The file is found through the name, so duplicate names resolve to the first entry's file.
-    openResource(new StringBuffer().append("/languages/").append(languageFiles.elementAt(languageNames.indexOf(langName))).toString());
+    openResource("/languages/" + languageFiles.elementAt(languageNames.indexOf(langName)));
     boolean insideSection = true;
     boolean found = false;
     Vector strings = new Vector();
@@ -114,7 +114,7 @@ public final class LanguageLoader {
         }
         insideSection = false;
         // The header's code part matches when langCode starts with it, e.g. "en" serves "en-GB".
-        if(currentLine.indexOf(',') != -1 && langCode.startsWith((currentLine.substring(0, currentLine.indexOf(','))).trim())) {
+        if(currentLine.indexOf(',') != -1 && langCode.startsWith(currentLine.substring(0, currentLine.indexOf(',')).trim())) {
           found = true;
         }
       } else if(currentLine.length() == 0) {
@@ -132,13 +132,13 @@ public final class LanguageLoader {
     int charsRead = 0;
     boolean lineComplete = false;
     // Right after opening, one character is read and discarded before the first line.
-    if(streamNeedsOpen) {
+    if(skipFirstChar) {
       try {
         charsRead = languageReader.read(charBuffer, 0, 1);
       } catch(IOException ex) {
         ex.printStackTrace();
       }
-      streamNeedsOpen = false;
+      skipFirstChar = false;
     }
     while(charsRead != -1 && !lineComplete) {
       charsRead = 0;
@@ -168,14 +168,14 @@ public final class LanguageLoader {
    */
   private static String unescapeNewlines(String input) {
     while(input.indexOf("\\n") != -1) {
-      input = new StringBuffer().append(input.substring(0, input.indexOf("\\n"))).append('\n').append(input.substring(input.indexOf("\\n") + 2)).toString();
+      input = input.substring(0, input.indexOf("\\n")) + '\n' + input.substring(input.indexOf("\\n") + 2);
     }
     return input;
   }
 
   private boolean openResource(String resourcePath) {
     languageStream = getClass().getResourceAsStream(resourcePath);
-    streamNeedsOpen = true;
+    skipFirstChar = true;
     if(languageReader != null) {
       try {
         languageReader.close();
@@ -197,7 +197,6 @@ public final class LanguageLoader {
       languageReader.close();
     } catch(IOException ex) {
       ex.printStackTrace();
-      return;
     }
   }
 }
